@@ -1,0 +1,338 @@
+package com.dormevex.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.dormevex.engine.GbaEngine;
+import com.dormevex.engine.RomSession;
+import com.dalvoro.advanced.gba.emulator.R;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
+
+/**
+ * Draws the emulator frame from texBuf through one texture and then draws the overlay. texBuf is
+ * filled by other code through getTexBuf.
+ */
+public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Renderer {
+	private int frameHeight = 0;
+	private int frameWidth = 0;
+	private int viewHeight = 0;
+	private int viewWidth = 0;
+	private int offsetX = 0;
+	private int offsetY = 0;
+	private boolean useNativeSize = false;
+	private Handler handler = null;
+	private VPad padLayout = null;
+	private int sourceHeight = 0;
+	private int sourceWidth = 0;
+	private FrameLayout container = null;
+	private Rect padRect = null;
+	private int nextHeight = 0;
+	private int nextWidth = 0;
+	private int smoothing = -1;
+	private ByteBuffer texBuf = null;
+	private int texPow2H = 0;
+	private ByteBuffer texBufPadded = null;
+	private int texPow2W = 0;
+	private int textureId = 0;
+	private boolean textureDirty = false;
+	private VirtualPad menuOverlay = null;
+
+	public GameSurfaceView(Context context, FrameLayout container, Handler handler, VPad vpad,
+			boolean useNativeSize) {
+		super(context);
+		setRenderer(this);
+		setRenderMode(0);
+
+		this.useNativeSize = useNativeSize;
+		this.padLayout = vpad;
+
+		this.sourceWidth = RomSession.getScreenWidth(0);
+		this.sourceHeight = RomSession.getScreenHeight(0);
+
+		// texture dimensions are rounded up to powers of two
+		for (this.texPow2W = 2; this.sourceWidth > this.texPow2W; this.texPow2W *= 2)
+			;
+		for (this.texPow2H = 2; this.sourceHeight > this.texPow2H; this.texPow2H *= 2)
+			;
+		// Two bytes per pixel: a 240x160 source takes 76,800 bytes. The padded buffer only sizes
+		// the first texture upload, and 256x256 takes 131,072 bytes.
+		this.texBuf = ByteBuffer.allocateDirect(2 * (this.sourceWidth * this.sourceHeight));
+		this.texBuf.order(ByteOrder.nativeOrder());
+		this.texBufPadded = ByteBuffer.allocateDirect(2 * (this.texPow2W * this.texPow2H));
+		this.texBufPadded.order(ByteOrder.nativeOrder());
+
+		this.handler = handler;
+		this.container = container;
+
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		params.gravity = 51;
+		this.container.addView(this, params);
+		this.menuOverlay = new VirtualPad(context, this.handler, this.container, vpad);
+	}
+
+	public void applySettings(Context context) {
+		this.menuOverlay.reload(context);
+		loadSmoothingPref(context);
+		// With padRect null, drawFrame skips the game image until updateViewport runs.
+		this.padRect = null;
+		frameWidth = RomSession.getScreenWidth(0);
+		frameHeight = RomSession.getScreenHeight(0);
+	}
+
+	public void recycleOverlay() {
+		this.menuOverlay.recycle();
+	}
+
+	public void releaseResources() {
+		this.texBuf.clear();
+		this.menuOverlay.reset();
+	}
+
+	public Bitmap captureBitmap() {
+		int width = this.frameWidth;
+		int height = this.frameHeight;
+		// Returns null until the frame size is known.
+		if ((width == 0) || (height == 0)) {
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+		GbaEngine.convertTexBufToBitmap(this.texBuf, bitmap);
+		RomSession.getScreenWidth(0);
+		RomSession.getScreenHeight(0);
+		return bitmap;
+	}
+
+	public ByteBuffer getTexBuf() {
+		return this.texBuf;
+	}
+
+	/**
+	 * The next size is recorded before requestRender so the GL thread sees it. The wait ends at
+	 * drawFrame's notifyAll or after 100 ms, even if no frame was drawn.
+	 */
+	public synchronized void requestFrameAndWait() {
+		this.nextWidth = RomSession.getScreenWidth(0);
+		this.nextHeight = RomSession.getScreenHeight(0);
+		requestRender();
+		try {
+			wait(100L);
+		} catch (Exception ignored) {
+		}
+	}
+
+	public int getKeyState() {
+		return this.menuOverlay.pollButtons();
+	}
+
+	/**
+	 * Rect 9 must already be laid out, since a null rect throws here. offsetY turns the top-based
+	 * rect into a bottom-based origin: a container height of 800 with top 100 and height 300 gives
+	 * 400.
+	 */
+	public void updateViewport() {
+		this.padRect = this.padLayout.getRect(9);
+		this.offsetX = this.padRect.left;
+		this.offsetY = (this.container.getHeight() - this.padRect.top - this.padRect.height());
+		this.viewWidth = this.padRect.width();
+		this.viewHeight = this.padRect.height();
+		this.textureDirty = true;
+		this.menuOverlay.applyLayout();
+		setFocusableInTouchMode(true);
+		requestFocus();
+	}
+
+	public void loadSmoothingPref(Context context) {
+		this.smoothing = Prefs.getIntPref(context, R.string.pref_key_graphics_smoothing2, -1);
+	}
+
+	public static void setDefaultPreferences(Context context) {
+		Prefs.putDefaultInt(context, R.string.pref_key_graphics_smoothing2, -1);
+	}
+
+	public void setTurbo(int mask) {
+		this.menuOverlay.setInvertMask(mask);
+	}
+
+	public void setPad2Enabled(boolean enabled) {
+		this.menuOverlay.setAlternateLayout(enabled);
+	}
+
+	public void setVPadEnabled(boolean enabled) {
+		this.menuOverlay.setVisible(enabled);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return this.menuOverlay.handleTouch(event);
+	}
+
+	private void setGLParam(GL10 gl) {
+		gl.glBlendFunc(1, 771);
+		gl.glHint(3156, 4353);
+
+		gl.glHint(3154, 4353);
+		gl.glHint(3152, 4353);
+		gl.glHint(3153, 4353);
+		gl.glHint(3155, 4353);
+		gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+
+		gl.glDisable(2929);
+		gl.glDisable(3042);
+
+		gl.glDisable(3024);
+
+		gl.glDisable(2896);
+
+		gl.glDisable(2912);
+
+		gl.glShadeModel(7424);
+		gl.glFrontFace(2305);
+	}
+
+	private void createTexture(GL10 gl) {
+		if (this.textureId == 0) {
+			gl.glEnable(3553);
+			int[] textureIds = new int[1];
+			gl.glGenTextures(1, textureIds, 0);
+			this.textureId = textureIds[0];
+			gl.glBindTexture(3553, this.textureId);
+
+			gl.glTexParameterf(3553, 10242, 33071.0F);
+			gl.glTexParameterf(3553, 10243, 33071.0F);
+
+			gl.glTexEnvf(8960, 8704, 7681.0F);
+			gl.glTexImage2D(3553, 0, 6407, this.texPow2W, this.texPow2H, 0, 6407, 33635, this.texBufPadded);
+
+			setTexParams(gl);
+			setFilter(gl);
+			this.menuOverlay.loadTextures(gl);
+		}
+	}
+
+	private void destroyTexture(GL10 gl) {
+		this.menuOverlay.releaseTextures(gl);
+		if (this.textureId != 0) {
+			gl.glDisable(3553);
+			gl.glDeleteTextures(1, new int[] { this.textureId }, 0);
+			this.textureId = 0;
+		}
+	}
+
+	private void setTexParams(GL10 gl) {
+		// crop rectangle flipped vertically
+		((GL11) gl).glTexParameteriv(3553, 35741,
+				new int[] { 0, this.frameHeight, this.frameWidth, -this.frameHeight }, 0);
+	}
+
+	/**
+	 * An early return leaves textureDirty set, so the filter is retried once the frame size is
+	 * known.
+	 */
+	private void setFilter(GL10 gl) {
+		if ((this.frameWidth == 0) || (this.frameHeight == 0))
+			return;
+		int filter = 9728;
+		switch (this.smoothing) {
+		case -1:
+			// nearest only when the view is an integer multiple of the frame
+			if ((this.viewWidth % this.frameWidth != 0) || (this.viewHeight % this.frameHeight != 0))
+				filter = 9729;
+			break;
+		case 0:
+			filter = 9728;
+			break;
+		default:
+			filter = 9729;
+		}
+		gl.glTexParameterf(3553, 10241, filter);
+		gl.glTexParameterf(3553, 10240, filter);
+		this.textureDirty = false;
+	}
+
+	/**
+	 * Shares the monitor with requestFrameAndWait so notifyAll can wake it. An early return or an
+	 * exception skips notifyAll, and the waiter then times out.
+	 */
+	private synchronized void drawFrame(GL10 gl) {
+		if ((this.padLayout.getViewWidth() == 0) || (this.padLayout.getViewHeight() == 0)) {
+			return;
+		}
+		try {
+			gl.glClear(16384);
+			if (this.padRect != null) {
+				gl.glBindTexture(3553, this.textureId);
+
+				// A new frame size needs a new crop rect and a fresh filter choice.
+				if ((this.frameWidth != this.nextWidth) || (this.frameHeight != this.nextHeight)) {
+					this.frameWidth = this.nextWidth;
+					this.frameHeight = this.nextHeight;
+					setTexParams(gl);
+					this.textureDirty = true;
+				}
+				if (this.textureDirty) {
+					setFilter(gl);
+				}
+				// Native size uploads the whole source. Otherwise only the frame-sized region is
+				// taken from the start of texBuf.
+				if (this.useNativeSize) {
+					gl.glTexSubImage2D(3553, 0, 0, 0, this.sourceWidth, this.sourceHeight, 6407, 33635,
+							this.texBuf);
+				} else {
+					gl.glTexSubImage2D(3553, 0, 0, 0, this.frameWidth, this.frameHeight, 6407, 33635,
+							this.texBuf);
+				}
+
+				((GL11Ext) gl).glDrawTexiOES(this.offsetX, this.offsetY, 0, this.viewWidth, this.viewHeight);
+			}
+			this.menuOverlay.draw(gl);
+			notifyAll();
+		} catch (Exception ignored) {
+		}
+	}
+
+	public View getMenuButton() {
+		return this.menuOverlay.getView();
+	}
+
+	public void setEnableToggleLR(boolean enabled) {
+		this.menuOverlay.setToggleMode(enabled);
+	}
+
+	public void setSpeed(float speed) {
+		this.menuOverlay.setScale(speed);
+	}
+
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		setGLParam(gl);
+		// createTexture acts only when textureId is 0, so the id is cleared first and the texture
+		// is built again on each new surface.
+		destroyTexture(gl);
+		createTexture(gl);
+	}
+
+	@Override
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
+		gl.glViewport(0, 0, width, height);
+		handler.sendEmptyMessage(2);
+	}
+
+	@Override
+	public void onDrawFrame(GL10 gl) {
+		drawFrame(gl);
+	}
+
+}
