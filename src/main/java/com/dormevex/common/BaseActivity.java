@@ -857,13 +857,13 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 
 	protected void onDisplayChanged() {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics );
-		renderView.resetRenderer();
+		renderView.recycleOverlay();
 		uiOverlay.setScale(displayMetrics.density);
 		renderView.applySettings(this);
 	}
 
 	protected void releaseRender() {
-		renderView.resetRenderer();
+		renderView.recycleOverlay();
 		uiOverlay.onRelease();
 	}
 

@@ -41,7 +41,7 @@ public class EditLayoutActivity extends Activity {
 	private FrameLayout rootLayout = null;
 	private boolean fullscreen = true;
 	private boolean hideNavbar = true;
-	private PadSettings layoutSettings = null;
+	private VPad layoutSettings = null;
 	private int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	private LayoutView layoutView = null;
 
@@ -59,13 +59,13 @@ public class EditLayoutActivity extends Activity {
 		rootLayout = (FrameLayout)findViewById(R.id.FrameLayout_main);
 		orientation = getIntent().getIntExtra("Orientation", orientation);
 
-		if (!DeviceFeatures.isTv(this)) {
+		if (!DeviceUtils.isTv(this)) {
 			View adView = findViewById(R.id.adViewDummy);
 			if (adView != null)
 				adView.setVisibility(View.GONE);
 		}
 		setRequestedOrientation(orientation);
-		layoutSettings = new PadSettings(this, 5);
+		layoutSettings = new VPad(this, 5);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -92,7 +92,7 @@ public class EditLayoutActivity extends Activity {
 		applyImmersiveMode();
 
 		// システムバーのビジビリティ変更を監視
-		if (DeviceFeatures.isHoneycombOrLater())
+		if (DeviceUtils.isHoneycombOrLater())
 			rootLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
@@ -110,7 +110,7 @@ public class EditLayoutActivity extends Activity {
 		if (fullscreen)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// The immersive flags exist only from KitKat on.
-		if (hideNavbar && DeviceFeatures.isKitKatOrLater()) {
+		if (hideNavbar && DeviceUtils.isKitKatOrLater()) {
 			rootLayout.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -169,8 +169,8 @@ public class EditLayoutActivity extends Activity {
 	}
 
 	private void loadPreferences() {
-		fullscreen = PrefsHelper.getBoolPref(this, R.string.pref_key_other_fullscreen, fullscreen);
-		hideNavbar = PrefsHelper.getBoolPref(this, R.string.pref_key_other_hide_navbar, hideNavbar);
+		fullscreen = Prefs.getBoolPref(this, R.string.pref_key_other_fullscreen, fullscreen);
+		hideNavbar = Prefs.getBoolPref(this, R.string.pref_key_other_hide_navbar, hideNavbar);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class EditLayoutActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private void showMenu() {
-		if (DeviceFeatures.isHoneycombOrLater()) {
+		if (DeviceUtils.isHoneycombOrLater()) {
 			PopupMenu popupMenu = new PopupMenu(this, menuOverlay);
 			// This reuses the options-menu inflate and select handlers, so the popup and the
 			// options menu behave the same.

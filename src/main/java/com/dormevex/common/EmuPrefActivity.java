@@ -88,7 +88,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 				}
 				// This runs after the fullscreen branch, so the KitKat requirement overrides any
 				// re-enable above.
-				if (!DeviceFeatures.isKitKatOrLater()) {
+				if (!DeviceUtils.isKitKatOrLater()) {
 					hideNavBarPref.setChecked(false);
 					hideNavBarPref.setEnabled(false);
 				}
@@ -103,7 +103,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 			chkClockBatPref.setChecked(false);
 			chkClockBatPref.setEnabled(false);
 		}
-		if (!DeviceFeatures.isKitKatOrLater()) {
+		if (!DeviceUtils.isKitKatOrLater()) {
 			hideNavBarPref.setChecked(false);
 			hideNavBarPref.setEnabled(false);
 		}

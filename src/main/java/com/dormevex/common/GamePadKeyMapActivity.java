@@ -85,6 +85,9 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 		headerView = inflater.inflate(android.R.layout.simple_list_item_2, null);
 		((TextView) headerView.findViewById(android.R.id.text1)).setText(R.string.title_gamepad_name);
 		listView.addHeaderView(headerView);
+		footerView = inflater.inflate(android.R.layout.simple_list_item_2, null);
+		((TextView) footerView.findViewById(android.R.id.text1)).setText(R.string.title_gamepad_player);
+		listView.addFooterView(footerView);
 
 		adapter = new KeyMapAdapter(this);
 		for (int i = 0; i < profile.getButtons().size(); i++)

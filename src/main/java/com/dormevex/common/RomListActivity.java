@@ -50,6 +50,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dormevex.common.RomList.RomEntry;
 import com.dormevex.engine.GbaEngine;
 import com.dormevex.johngba.MainActivity;
 import com.rommanager.ROMManager;
@@ -129,7 +130,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 	private void initEngines() {
 		GbaEngine.loadLibrary(this);
 		EmuService.createNotificationChannel(this);
-		BaseActivity.init(this);
+		BaseActivity.resetPreferences(this);
 	}
 
 	@Override
@@ -379,7 +380,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		setRequestedOrientation(PrefsHelper.getIntPref(this,
+		setRequestedOrientation(Prefs.getIntPref(this,
 				R.string.pref_key_other_orientation,
 				ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 		SharedPreferences preferences = PreferenceManager
@@ -746,7 +747,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 			long id) {
 		// Auto-load follows the setting here; the context menu's start-new option always passes
 		// false.
-		startGame(position, BaseActivity.isAutoLoadEnabled(this));
+		startGame(position, BaseActivity.isAutoLoadStateEnabled(this));
 	}
 
 	/* ##################################### Run Emulator ########################################### */

@@ -125,7 +125,7 @@ class RomScanner implements Runnable {
 			currentDir = parentDir.getName();
 			handler.sendEmptyMessage(2);
 
-			File[] files = DeviceFeatures.listStorageFiles(parentDir, new FileFilter() {
+			File[] files = DeviceUtils.listStorageFiles(parentDir, new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					if (cancelled) {

@@ -52,6 +52,9 @@ public class SaveDataCopier {
      */
     public void showCopyDialog(boolean is_to_john_dir) {
         toJohnDir = is_to_john_dir;
+        // The boxes start unchecked, so the options start off too.
+        overwriteDst = false;
+        deleteSource = false;
 
         LayoutInflater inf = LayoutInflater.from(context);
         LinearLayout view = (LinearLayout)inf.inflate(R.layout.save_data_copy_dlg, null);
@@ -267,8 +270,8 @@ public class SaveDataCopier {
             if (!src_file.exists())
                 continue;
 
-            // we can move from src to dst
-            if (deleteSource && src_file.renameTo(dst_file))
+            // we can move from src to dst, unless that would overwrite a dst file we must keep
+            if (deleteSource && (overwriteDst || !dst_file.exists()) && src_file.renameTo(dst_file))
                 continue;
             
             // don't overwrite dst file

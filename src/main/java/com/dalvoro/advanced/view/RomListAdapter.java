@@ -14,7 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.e.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dalvoro.advanced.App;
 import com.dalvoro.advanced.gba.emulator.R;
 import com.dalvoro.advanced.model.GameInfo;
@@ -182,7 +183,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         void bind(final GameInfo game, final int position) {
             titleText.setText(game.getName());
-            g_2.b(context).a(game.getIcon()).c().a(com.e.a.d.b.b_2.ALL).a(R.drawable.progress_animation).a(thumbImage);
+            Glide.with(context).load(game.getIcon()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.progress_animation).into(thumbImage);
             // The stored size is multiplied by 1024 before formatting. Example: 2048 becomes
             // 2,097,152.
             sizeText.setText(App.getInstance().formatSize(game.getSize() * 1024L));
