@@ -55,6 +55,9 @@ public class AppLauncher {
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1080, 1920);
+		// The rows' thumbnails load on background tasks that finish on the main looper.
+		Thread.sleep(300);
+		shadowOf(activity.getMainLooper()).idle();
 		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		new File("target").mkdirs();
