@@ -45,10 +45,10 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 
 	private void updateList() {
 		adapter.clear();
-		for (int i = 0; i < cheats.getCount(); i++)
+		for (int i = 0; i < cheats.getCount(); i++) {
 			adapter.add(cheats.getCheat(i));
-		for (int i = 0; i < cheats.getCount(); i++)
 			listView.setItemChecked(i, cheats.getCheat(i).enabled);
+		}
 	}
 
 	@Override

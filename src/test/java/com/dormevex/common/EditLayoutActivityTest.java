@@ -53,6 +53,12 @@ public class EditLayoutActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rect.centerX() + dx, rect.centerY() + dy, 0));
 	}
 
+	private static void dragLeft(View view, Rect rect, int dx) {
+		touch(view, MotionEvent.ACTION_DOWN, rect, 0, 0);
+		touch(view, MotionEvent.ACTION_MOVE, rect, -dx, 0);
+		touch(view, MotionEvent.ACTION_UP, rect, -dx, 0);
+	}
+
 	@Test
 	public void longPressResizesTheButton() {
 		Rect dpad = gamePad(320, 470).getRect(0);
@@ -91,9 +97,7 @@ public class EditLayoutActivityTest {
 		Rect a = gamePad(320, 470).getRect(1);
 		ActivityController<EditLayoutActivity> controller = Robolectric.buildActivity(EditLayoutActivity.class).setup();
 		EditLayoutActivity activity = controller.get();
-		touch(layoutView(activity), MotionEvent.ACTION_DOWN, a, 0, 0);
-		touch(layoutView(activity), MotionEvent.ACTION_MOVE, a, -64, 0);
-		touch(layoutView(activity), MotionEvent.ACTION_UP, a, -64, 0);
+		dragLeft(layoutView(activity), a, 64);
 		shadowOf(activity).clickMenuItem(R.id.menu_editlayout_cancel);
 		assertTrue(activity.isFinishing());
 		assertEquals(a, gamePad(320, 470).getRect(1));
@@ -110,9 +114,7 @@ public class EditLayoutActivityTest {
 		Rect portrait = gamePad(320, 470).getRect(1);
 		ActivityController<EditLayoutActivity> controller = Robolectric.buildActivity(EditLayoutActivity.class).setup();
 		EditLayoutActivity activity = controller.get();
-		touch(layoutView(activity), MotionEvent.ACTION_DOWN, a, 0, 0);
-		touch(layoutView(activity), MotionEvent.ACTION_MOVE, a, -64, 0);
-		touch(layoutView(activity), MotionEvent.ACTION_UP, a, -64, 0);
+		dragLeft(layoutView(activity), a, 64);
 		shadowOf(activity).clickMenuItem(R.id.menu_editlayout_save);
 
 		assertEquals(a.left - 64, gamePad(470, 320).getRect(1).left);
