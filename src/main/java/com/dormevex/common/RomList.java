@@ -167,6 +167,9 @@ public class RomList {
 				if (stateFile.exists()) {
 					lastModified = stateFile.lastModified();
 					daysOld = daysSince(lastModified);
+				} else {
+					lastModified = -1;
+					daysOld = -1;
 				}
 			} catch (Exception e) {
 				// noop

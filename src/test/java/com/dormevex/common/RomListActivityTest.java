@@ -403,6 +403,7 @@ public class RomListActivityTest {
 				SavePaths.getSaveFile(path), SavePaths.getRtcFile(path), SavePaths.getCheatFile(path)};
 		// Files each choice of title_array_del_data removes, by index in files; the last is all.
 		int[][] removed = {{0, 1}, {2, 3}, {4, 5}, {6}, {0, 1, 2, 3, 4, 5, 6}};
+		write(files[0], 10);
 		start();
 		for (int choice = 0; choice < removed.length; choice++) {
 			for (String f : files)
@@ -414,6 +415,13 @@ public class RomListActivityTest {
 				for (int r : removed[choice])
 					gone |= r == i;
 				assertEquals(choice + ":" + files[i], !gone, new File(files[i]).exists());
+			}
+			if (choice == 0) {
+				// The row reads "Not played" at once, not only after a new start.
+				ListView list = activity.findViewById(R.id.listView_rom);
+				View row = list.getAdapter().getView(0, null, list);
+				String sub = ((TextView) row.findViewById(R.id.textView_romitem_subinfo)).getText().toString();
+				assertTrue(sub, sub.startsWith(app.getString(R.string.msg_romlist_not_played)));
 			}
 		}
 		assertTrue(new File(path).exists());

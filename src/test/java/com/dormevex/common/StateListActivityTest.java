@@ -96,6 +96,8 @@ public class StateListActivityTest {
 		StateListActivity save = open(rom, true);
 		list = save.findViewById(R.id.listView_state);
 		assertEquals(10, list.getCount());
+		View slot2 = list.getAdapter().getView(1, null, list);
+		assertEquals("Slot 2", ((TextView) slot2.findViewById(R.id.textView_state_name)).getText().toString());
 		delete(save, 2);
 		assertFalse(new File(SavePaths.getStateFile(rom, 2)).exists());
 		assertEquals(empty, time(list, 2));
