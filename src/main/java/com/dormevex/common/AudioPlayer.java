@@ -119,8 +119,9 @@ public class AudioPlayer {
 		@Override
 		public void flush() {
 			if (track != null) {
-				track.flush();
+				// A playing track ignores flush, so it is paused first.
 				track.pause();
+				track.flush();
 			}
 		}
 
@@ -273,7 +274,7 @@ public class AudioPlayer {
 
 		@Override
 		public ByteBuffer getByteBuffer() {
-			return buffers[bufferIndex];
+			return (buffers != null) ? buffers[bufferIndex] : null;
 		}
 
 		@Override

@@ -1005,7 +1005,7 @@ public class ControlLayout {
             } else {
                 if (top < 0) {
                     rects[i].offsetTo(rects[i].left,
-                                      rects[i].top + topShift2 + top);
+                                      rects[i].top + topShift2);
                 } else if (bottom > w) {
                     rects[i].offsetTo(rects[i].left,
                                       rects[i].top - topShift3 - topShift);
@@ -1044,7 +1044,7 @@ public class ControlLayout {
                 }
             } else {
                 if (left < 0) {
-                    rects[i].offsetTo(rects[i].left + leftShift2 + left,
+                    rects[i].offsetTo(rects[i].left + leftShift2,
                                       rects[i].top);
                 } else if (right > w) {
                     rects[i].offsetTo(rects[i].left - leftShift3 - leftShift,

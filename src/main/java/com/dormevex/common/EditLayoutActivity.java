@@ -28,7 +28,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 
-import com.rommanager.ROMManager;
 import com.dalvoro.advanced.gba.emulator.R;
 
 /**
@@ -159,7 +158,6 @@ public class EditLayoutActivity extends Activity {
 			finish();
 			break;
 		case R.id.menu_editlayout_save:
-			ROMManager.exit(this);
 			saveAndFinish();
 			break;
 		default:
@@ -634,6 +632,8 @@ public class EditLayoutActivity extends Activity {
 				ControlLayout.clampToBounds(layoutSettings.getViewWidth(), layoutSettings.getViewHeight(), rect);
 				if (layoutSettings.isEnableAB() && (draggedButton.buttonId == 1 || draggedButton.buttonId == 2))
 					layoutSettings.layoutLeftPad();
+				if (layoutSettings.canUseTurbo() && (draggedButton.buttonId == 14 || draggedButton.buttonId == 2))
+					layoutSettings.layoutRightPad();
 				draggedButton.pressed = false;
 				draggedButton = null;
 				invalidate();

@@ -57,6 +57,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaController
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		monitor.disconnect();
 	}
 	

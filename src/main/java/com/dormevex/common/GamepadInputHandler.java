@@ -103,11 +103,11 @@ public class GamepadInputHandler implements MogaController.MogaListener {
 	}
 
 	public void startPolling() {
-		poller.pause();
+		poller.resume();
 	}
 
 	public void pausePolling() {
-		poller.resume();
+		poller.pause();
 	}
 
 	public void stopPolling() {
@@ -268,7 +268,7 @@ public class GamepadInputHandler implements MogaController.MogaListener {
 				return bind;
 			} else {
 				bind.pad = pad;
-				bind.type = TYPE_NORMAL;
+				bind.type = isMoga ? TYPE_MOGA : TYPE_NORMAL;
 				onBindingUpdated(bind);
 				return bind;
 			}
@@ -276,7 +276,7 @@ public class GamepadInputHandler implements MogaController.MogaListener {
 		KeyBinding bind = new KeyBinding();
 		bind.deviceId = deviceId;
 		bind.pad = pad;
-		bind.type = TYPE_NORMAL;
+		bind.type = isMoga ? TYPE_MOGA : TYPE_NORMAL;
 		onBindingUpdated(bind);
 		bindings.add(bind);
 		return bind;

@@ -10,7 +10,7 @@ public class LoopThread {
 	private boolean done = false;
 	private boolean started = false;
 	private Runnable runnable = null;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private Thread thread = null;
 	private CountDownLatch latch = null;
 

@@ -119,14 +119,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 
 	// 重新整理列表
 	private void refreshList(){
-		// 清空目錄列表
-		dirNames.clear();
 		try{
 			// 取得當前目錄內的檔案
 			File[] files = DeviceUtils.listStorageFiles(currentDir, null);
-			// A null listing jumps to the catch, so the path text, back button and adapter are
-			// left as they were. The list has already been cleared at this point.
+			// A null listing jumps to the catch, so the path text, back button and list are left
+			// as they were, and currentDir goes back to the shown directory.
 			if(files == null)throw new Exception();
+			// 清空目錄列表
+			dirNames.clear();
 			// 將目錄名稱記錄到列表中。
 			int i;
 			File file;
@@ -148,7 +148,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 			// 選取列表中的第一項
 			dirList.setSelection(0);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			if(pathView.length() != 0)currentDir = new File(pathView.getText().toString());
+		}
 	}
 
 	// 返回其父目錄

@@ -213,7 +213,8 @@ public class RomList {
 			then.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 
 			long diff = today.getTimeInMillis() - then.getTimeInMillis();
-			return (int) (diff / (1000 * 60 * 60 * 24));
+			// Rounded, as a day across a daylight-saving change is an hour short or long.
+			return (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
 		}
 	}
 

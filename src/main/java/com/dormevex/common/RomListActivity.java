@@ -766,6 +766,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 			SavePaths.loadRedirectSetting(this);
 			SavePaths.migrateLegacySave(entry.path);
 			ROMManager.start(this);
+			this.autoLoad = autoLoad;
 			// On KitKat and later, probe the save directory before launching. The error dialog
 			// still lets the user start the game.
 			if (DeviceUtils.isKitKatOrLater() && !canWriteSaveDir(file)) {
@@ -773,7 +774,6 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 				return;
 			}
 			busy = true;
-			this.autoLoad = autoLoad;
 			launchRom(entry.path);
 		} else
 			Toast.makeText(this, R.string.msg_main_error_open_file,
@@ -866,6 +866,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						busy = true;
 						launchRom(path);
 					}
 				});

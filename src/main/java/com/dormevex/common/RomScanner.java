@@ -17,7 +17,7 @@ class RomScanner implements Runnable {
 	/**
 	 * Once set, the filter rejects everything and the loop stops descending.
 	 */
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	public String currentDir = "";
 
 	private Handler handler = null;
@@ -149,11 +149,12 @@ class RomScanner implements Runnable {
 				return;
 
 			for (int i = 0; (i < files.length) && (!cancelled); ++i) {
-				// The canonical path is the one recorded and recursed into.
+				// The canonical path is the one recorded; a directory is recursed into by its own
+				// path, so a link to it is seen and skipped.
 				File file = files[i].getCanonicalFile();
 
 				if (file.isDirectory()) {
-					scanDirectory(file, level + 1);
+					scanDirectory(files[i], level + 1);
 				} else {
 					foundRoms.add(file.getPath());
 					handler.sendEmptyMessage(3);

@@ -225,11 +225,11 @@ public class SavePaths {
 	// Copies the .sav file from the ROM's own save base path into the save directory
 	// if it is not there yet.
 	public static void migrateLegacySave(String romPath) {
-		if (!redirectEnabled || "".length() == 0) {
+		if (!redirectEnabled) {
 			return;
 		}
 
-		String oldPath = "" + GbaEngine.getROMSaveBasePath(romPath);
+		String oldPath = getSavePath(romPath, false);
 		String newPath = resolveInDir(romPath, TYPE_SAVE, redirectEnabled) + ".sav";
 
 		File oldFile = new File(oldPath);

@@ -146,6 +146,19 @@ public class GameListTest {
 		assertEquals(3, recycler.getChildCount());
 		adapter.removeLoadingItem();
 		assertEquals(2, adapter.getItemCount());
+
+		// A further page is inserted after the loaded rows.
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			public void onItemRangeInserted(int start, int count) {
+				calls.add("inserted " + start + " " + count);
+			}
+		});
+		adapter.appendItems(GameListParser.parseGames(GAMES));
+		assertEquals("inserted 2 2", calls.get(calls.size() - 1));
+		// The PLAY row's holder, bound again to a game not yet installed, shows its status text.
+		RecyclerView.ViewHolder holder = recycler.getChildViewHolder(one);
+		adapter.onBindViewHolder(holder, 1);
+		assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.statusText).getVisibility());
 	}
 
 	private static void layout(View view) {

@@ -231,6 +231,12 @@ public class RomListActivityTest {
 		assertEquals("sub", list.getItemAtPosition(0));
 		assertEquals("Zed", list.getItemAtPosition(1));
 		assertEquals(2, list.getCount());
+		// A folder gone since it was listed can't be entered: the list and the folder stay.
+		new File(root, "Zed/InZed.gba").delete();
+		new File(root, "Zed").delete();
+		list.performItemClick(null, 1, 1);
+		assertEquals(root.getPath(), path.getText().toString());
+		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		assertEquals(root + "/sub", path.getText().toString());
 		assertEquals(0, list.getCount());
@@ -490,9 +496,13 @@ public class RomListActivityTest {
 	@Test
 	public void startsGameWithAutoLoadAndStartNewWithout() throws IOException {
 		String path = rom("Game.gba", 1024);
+		write(root + "/Game.sav", 10);
+		new File(SavePaths.getSaveFile(path)).delete();
 		start();
 		ListView list = activity.findViewById(R.id.listView_rom);
 		list.performItemClick(null, 0, 0);
+		// The save beside the ROM is copied into the save folder.
+		assertTrue(new File(SavePaths.getSaveFile(path)).exists());
 		IntentForResult game = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MainActivity.class.getName(), game.intent.getComponent().getClassName());
 		assertEquals(path, game.intent.getStringExtra("Path"));
@@ -505,5 +515,32 @@ public class RomListActivityTest {
 		game = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(path, game.intent.getStringExtra("Path"));
 		assertFalse(game.intent.getBooleanExtra("AutoLoad", true));
+	}
+
+	@Test
+	public void startsGameAfterSaveFolderWarning() throws IOException {
+		String path = rom("Game.gba", 1024);
+		start();
+		// A file where the save folder should be makes it unwritable.
+		File saves = new File(SavePaths.getSaveDir());
+		File aside = new File(saves.getPath() + ".aside");
+		assertTrue(saves.renameTo(aside));
+		write(saves.getPath(), 0);
+		try {
+			((ListView) activity.findViewById(R.id.listView_rom)).performItemClick(null, 0, 0);
+			AlertDialog warning = dialog();
+			assertEquals(app.getString(R.string.msg_error_savedir), shadowOf(warning).getMessage().toString());
+			warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			IntentForResult game = shadowOf(activity).getNextStartedActivityForResult();
+			assertEquals(path, game.intent.getStringExtra("Path"));
+			assertTrue(game.intent.getBooleanExtra("AutoLoad", false));
+			// A second start waits for the game to return, with no new warning.
+			context(R.id.menu_romlistctx_start_new, "Game");
+			assertEquals(warning, dialog());
+		} finally {
+			saves.delete();
+			aside.renameTo(saves);
+		}
 	}
 }

@@ -101,6 +101,12 @@ public class RulesTest {
 		assertEquals(new Rect(0, 0, 1920, 1080), ControlLayout.computeViewport(1920, 1080, -2.0f, 0, 0));
 		assertEquals(new Rect(0, 0, 480, 320), ControlLayout.computeViewport(1920, 1080, 2.0f, 0, 0));
 		assertEquals(new Rect(0, 0, 1437, 1080), ControlLayout.computeViewport(1920, 1080, -1.0f, 1, 0));
+		// Controls saved above or left of the view move back inside together.
+		Rect[] rects = {new Rect(-30, -40, 20, 10), new Rect(100, 20, 150, 70)};
+		ControlLayout.shiftRectsVertically(1000, 1000, 0, rects);
+		ControlLayout.shiftRectsHorizontally(1000, 1000, 0, rects);
+		assertEquals(new Rect(0, 0, 50, 50), rects[0]);
+		assertEquals(new Rect(130, 60, 180, 110), rects[1]);
 		// The frame-size setting reaches the layout through the preferences.
 		Prefs.putFloatPref(app, R.string.pref_key_graphics_frame_size, -3.0f);
 		assertEquals(new Rect(240, 60, 1680, 1020), pad(1920, 1080).getRect(9));

@@ -91,7 +91,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items.addAll(items);
         // The start index is the old size, so the new items begin right after the previous last
         // entry.
-        notifyItemRangeChanged(start, this.items.size());
+        notifyItemRangeInserted(start, items.size());
     }
 
     public void setHasMore(boolean value) {
@@ -221,6 +221,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 downloadButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.lig_download_icon_nor, 0, 0);
                 downloadButton.setText(App.getInstance().formatSize(game.getSize() * 1024L));
+                statusText.setVisibility(View.VISIBLE);
             }
             // The card and the button share one handler, so both act the same. The position is
             // captured at bind time.
