@@ -416,7 +416,8 @@ public class RomList {
 		}
 	}
 
-	// Drops neighbouring entries with the same base name and size (list must be sorted by name)
+	// Drops later entries with the same base name and size among those whose names sort together
+	// (list must be sorted by name)
 	private void removeDuplicates() {
 		int i = 0;
 
@@ -430,10 +431,10 @@ public class RomList {
 				if (re1.baseName.equals(re2.baseName) &&
 						re1.size == re2.size) {
 					// Decrementing cancels the ++x below, so the same index is checked again now
-					// that it holds the next entry; the first of each run is kept.
+					// that it holds the next entry; the first of equal entries is kept.
 					entries.remove(x);
 					--x;
-				} else {
+				} else if (!re1.baseName.equalsIgnoreCase(re2.baseName)) {
 					break;
 				}
 
