@@ -210,7 +210,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 		setContentView(R.layout.main);
 
 		// The UI thread gets priority 10. onLoopStart lowers the emulation thread to 6.
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 		String path = getIntent().getStringExtra("Path");
 		Boolean autoLoad = getIntent().getBooleanExtra("AutoLoad", true);
@@ -609,7 +609,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 
 	protected void saveStateToSlot(String name, int slot) {
 		// -1 is not accepted as a save slot. On load it selects the first-slot file.
-		if (slot == -100 || slot == 0xffffffff) {
+		if (slot == -100 || slot == -1) {
 			return;
 		}
 		String filename = SavePaths.getStateFile(RomSession.getRomFullPath(), slot);

@@ -23,11 +23,11 @@ public class DeviceUtils {
 	}
 
 	public static boolean isJellyBeanOrLater() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean isKitKatOrLater() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean isMarshmallowOrLater() {
@@ -39,11 +39,11 @@ public class DeviceUtils {
 	}
 
 	public static boolean isNougatMr1OrLater() {
-		return Build.VERSION.SDK_INT >= 25;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
 	}
 
 	public static boolean isOreoOrLater() {
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	public static boolean hasTouchscreen(Context context) {
@@ -56,7 +56,7 @@ public class DeviceUtils {
 	 */
 	public static boolean hasOnScreenNavigationBar(Activity activity) {
 		// getRealMetrics needs API 17.
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return false;
 		Point realSize = new Point();
 		Point appSize = new Point();
@@ -89,7 +89,7 @@ public class DeviceUtils {
 	 * 1080x1920 gives about 1.78 (false).
 	 */
 	public static boolean isTallScreen(Context context) {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return false;
 		DisplayManager dm = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);
 		Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);

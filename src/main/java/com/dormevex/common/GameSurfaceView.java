@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -54,7 +55,7 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 			boolean useNativeSize) {
 		super(context);
 		setRenderer(this);
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 
 		this.useNativeSize = useNativeSize;
 		this.padLayout = vpad;
@@ -77,8 +78,9 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 		this.handler = handler;
 		this.container = container;
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-		params.gravity = 51;
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT);
+		params.gravity = Gravity.LEFT | Gravity.TOP;
 		this.container.addView(this, params);
 		this.menuOverlay = new VirtualPad(context, this.handler, this.container, vpad);
 	}
@@ -180,41 +182,42 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	}
 
 	private void setGLParam(GL10 gl) {
-		gl.glBlendFunc(1, 771);
-		gl.glHint(3156, 4353);
+		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		gl.glHint(GL10.GL_FOG_HINT, GL10.GL_FASTEST);
 
-		gl.glHint(3154, 4353);
-		gl.glHint(3152, 4353);
-		gl.glHint(3153, 4353);
-		gl.glHint(3155, 4353);
+		gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_FASTEST);
+		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+		gl.glHint(GL10.GL_POINT_SMOOTH_HINT, GL10.GL_FASTEST);
+		gl.glHint(GL10.GL_POLYGON_SMOOTH_HINT, GL10.GL_FASTEST);
 		gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
 
-		gl.glDisable(2929);
-		gl.glDisable(3042);
+		gl.glDisable(GL10.GL_DEPTH_TEST);
+		gl.glDisable(GL10.GL_BLEND);
 
-		gl.glDisable(3024);
+		gl.glDisable(GL10.GL_DITHER);
 
-		gl.glDisable(2896);
+		gl.glDisable(GL10.GL_LIGHTING);
 
-		gl.glDisable(2912);
+		gl.glDisable(GL10.GL_FOG);
 
-		gl.glShadeModel(7424);
-		gl.glFrontFace(2305);
+		gl.glShadeModel(GL10.GL_FLAT);
+		gl.glFrontFace(GL10.GL_CCW);
 	}
 
 	private void createTexture(GL10 gl) {
 		if (this.textureId == 0) {
-			gl.glEnable(3553);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 			int[] textureIds = new int[1];
 			gl.glGenTextures(1, textureIds, 0);
 			this.textureId = textureIds[0];
-			gl.glBindTexture(3553, this.textureId);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
 
-			gl.glTexParameterf(3553, 10242, 33071.0F);
-			gl.glTexParameterf(3553, 10243, 33071.0F);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
-			gl.glTexEnvf(8960, 8704, 7681.0F);
-			gl.glTexImage2D(3553, 0, 6407, this.texPow2W, this.texPow2H, 0, 6407, 33635, this.texBufPadded);
+			gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, this.texPow2W, this.texPow2H, 0, GL10.GL_RGB,
+					GL10.GL_UNSIGNED_SHORT_5_6_5, this.texBufPadded);
 
 			setTexParams(gl);
 			setFilter(gl);
@@ -225,7 +228,7 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	private void destroyTexture(GL10 gl) {
 		this.menuOverlay.releaseTextures(gl);
 		if (this.textureId != 0) {
-			gl.glDisable(3553);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glDeleteTextures(1, new int[] { this.textureId }, 0);
 			this.textureId = 0;
 		}
@@ -233,7 +236,7 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
 	private void setTexParams(GL10 gl) {
 		// crop rectangle flipped vertically
-		((GL11) gl).glTexParameteriv(3553, 35741,
+		((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
 				new int[] { 0, this.frameHeight, this.frameWidth, -this.frameHeight }, 0);
 	}
 
@@ -244,21 +247,21 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	private void setFilter(GL10 gl) {
 		if ((this.frameWidth == 0) || (this.frameHeight == 0))
 			return;
-		int filter = 9728;
+		int filter = GL10.GL_NEAREST;
 		switch (this.smoothing) {
 		case -1:
 			// nearest only when the view is an integer multiple of the frame
 			if ((this.viewWidth % this.frameWidth != 0) || (this.viewHeight % this.frameHeight != 0))
-				filter = 9729;
+				filter = GL10.GL_LINEAR;
 			break;
 		case 0:
-			filter = 9728;
+			filter = GL10.GL_NEAREST;
 			break;
 		default:
-			filter = 9729;
+			filter = GL10.GL_LINEAR;
 		}
-		gl.glTexParameterf(3553, 10241, filter);
-		gl.glTexParameterf(3553, 10240, filter);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, filter);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, filter);
 		this.textureDirty = false;
 	}
 
@@ -271,9 +274,9 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 			return;
 		}
 		try {
-			gl.glClear(16384);
+			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 			if (this.padRect != null) {
-				gl.glBindTexture(3553, this.textureId);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
 
 				// A new frame size needs a new crop rect and a fresh filter choice.
 				if ((this.frameWidth != this.nextWidth) || (this.frameHeight != this.nextHeight)) {
@@ -288,10 +291,12 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 				// Native size uploads the whole source. Otherwise only the frame-sized region is
 				// taken from the start of texBuf.
 				if (this.useNativeSize) {
-					gl.glTexSubImage2D(3553, 0, 0, 0, this.sourceWidth, this.sourceHeight, 6407, 33635,
+					gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, this.sourceWidth, this.sourceHeight, GL10.GL_RGB,
+							GL10.GL_UNSIGNED_SHORT_5_6_5,
 							this.texBuf);
 				} else {
-					gl.glTexSubImage2D(3553, 0, 0, 0, this.frameWidth, this.frameHeight, 6407, 33635,
+					gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, this.frameWidth, this.frameHeight, GL10.GL_RGB,
+							GL10.GL_UNSIGNED_SHORT_5_6_5,
 							this.texBuf);
 				}
 

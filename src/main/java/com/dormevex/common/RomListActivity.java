@@ -198,7 +198,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 		infoText = (TextView) findViewById(R.id.textView_list_info);
-		if (android.os.Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			iconBitmap = BitmapUtils.createIconBitmap(getResources(),
 					R.drawable.icon);
 			defaultBitmap = BitmapUtils.createDefaultBitmap();
@@ -291,7 +291,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 		// Get screen size
 		Point screenSize = new Point();
 		Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(screenSize);
 		} else {
 			screenSize.x = display.getWidth();

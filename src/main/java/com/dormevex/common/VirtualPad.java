@@ -264,14 +264,14 @@ public class VirtualPad {
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		int[] ids = new int[1];
 		gl.glGenTextures(1, ids, 0);
-		gl.glBindTexture(3553, ids[0]);
-		gl.glTexParameterf(3553, 10241, 9729.0F);
-		gl.glTexParameterf(3553, 10240, 9729.0F);
-		gl.glTexParameterf(3553, 10242, 33071.0F);
-		gl.glTexParameterf(3553, 10243, 33071.0F);
-		GLUtils.texImage2D(3553, 0, scaled, 0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, ids[0]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, scaled, 0);
 		// crop rectangle flipped vertically
-		((GL11) gl).glTexParameteriv(3553, 35741, new int[] { 0, height, width, -height }, 0);
+		((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, new int[] { 0, height, width, -height }, 0);
 		if (scaled != bitmap)
 			scaled.recycle();
 		return ids[0];
@@ -307,8 +307,8 @@ public class VirtualPad {
 			loadTextures(gl);
 		}
 		int height = this.vpad.getViewHeight();
-		gl.glEnable(3042);
-		gl.glTexEnvf(8960, 8704, 8448.0F);
+		gl.glEnable(GL10.GL_BLEND);
+		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		for (int i = 0; i < 16; i++) {
 			if (this.textures[i] == 0 || !isShown(i))
 				continue;
@@ -318,11 +318,11 @@ public class VirtualPad {
 			float color = (pressed && this.pressedTextures[i] == 0) ? 0.5F : 1.0F;
 			Rect rect = this.vpad.getRect(i);
 			gl.glColor4f(color, color, color, color);
-			gl.glBindTexture(3553, texture);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 			((GL11Ext) gl).glDrawTexiOES(rect.left, height - rect.bottom, 0, rect.width(), rect.height());
 		}
 		gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-		gl.glTexEnvf(8960, 8704, 7681.0F);
-		gl.glDisable(3042);
+		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+		gl.glDisable(GL10.GL_BLEND);
 	}
 }
