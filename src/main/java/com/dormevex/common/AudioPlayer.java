@@ -333,26 +333,24 @@ public class AudioPlayer {
 
 	public void start(Context context) {
 		synchronized (this) {
-			synchronized (this) {
-				writeTimeNanos = 0;
-				loadPreferences(context);
-				if (enabled) {
-					GbaEngine.setSoundEnabled(true);
-					soundBufferLength = GbaEngine.getSoundBufferLength();
-					frameBytes = computeFrameBytes(sampleRate, channels, 16);
-					// A length of -1 leaves backend null, so no audio is written even though sound
-					// was enabled in the engine above.
-					if (soundBufferLength != -1) {
-						backend = lowLatency ? new DirectBufferBackend() : new AudioTrackBackend();
-						backend.start();
-						// The stretcher is opened after the backend starts and takes the current
-						// speed, so a speed set before start still applies.
-						AudioEngine.audioStretchOpen(channels, sampleRate);
-						AudioEngine.audioStretchSetStretch((speed < 1) ? (1.0f / speed) : 1);
-					}
-				} else {
-					GbaEngine.setSoundEnabled(false);
+			writeTimeNanos = 0;
+			loadPreferences(context);
+			if (enabled) {
+				GbaEngine.setSoundEnabled(true);
+				soundBufferLength = GbaEngine.getSoundBufferLength();
+				frameBytes = computeFrameBytes(sampleRate, channels, 16);
+				// A length of -1 leaves backend null, so no audio is written even though sound
+				// was enabled in the engine above.
+				if (soundBufferLength != -1) {
+					backend = lowLatency ? new DirectBufferBackend() : new AudioTrackBackend();
+					backend.start();
+					// The stretcher is opened after the backend starts and takes the current
+					// speed, so a speed set before start still applies.
+					AudioEngine.audioStretchOpen(channels, sampleRate);
+					AudioEngine.audioStretchSetStretch((speed < 1) ? (1.0f / speed) : 1);
 				}
+			} else {
+				GbaEngine.setSoundEnabled(false);
 			}
 		}
 	}

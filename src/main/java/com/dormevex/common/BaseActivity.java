@@ -213,7 +213,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 		String path = getIntent().getStringExtra("Path");
-		Boolean autoLoad = getIntent().getBooleanExtra("AutoLoad", true);
+		boolean autoLoad = getIntent().getBooleanExtra("AutoLoad", true);
 		// On a fresh launch, the save-file snapshots are restored before the ROM opens. On
 		// recreation the engine is usually still open, so loadRom returns early and the auto state
 		// is always reloaded.

@@ -32,12 +32,10 @@ extends LruCache
 
 	// 回收由快取刪除的 Bitmap
 	protected void recycleEvicted(boolean evicted, String key, Bitmap oldValue, Bitmap newValue){
-		Bitmap bitmap;
-		bitmap = oldValue;
-		if(bitmap.isRecycled())return;
+		if(oldValue.isRecycled())return;
 		// Runs on eviction, removal and replacement alike. A bitmap handed out earlier becomes
 		// unusable once its entry leaves the cache.
-		bitmap.recycle();
+		oldValue.recycle();
 	}
 
 	// 使用指定的識別符取得快取的 bitmap。

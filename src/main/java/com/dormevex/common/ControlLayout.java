@@ -723,10 +723,7 @@ public class ControlLayout {
     {
         Rect rect = new Rect();
 
-        hasFlag(flags, 2);
-        hasFlag(flags, 1);
         int width = RomSession.getScreenWidth(0);
-        hasFlag(flags, 1);
         int height = RomSession.getScreenHeight(0);
 
         // Mode 1 sets the width to 4:3 of the height and mode 2 to 16:9. The multiply happens

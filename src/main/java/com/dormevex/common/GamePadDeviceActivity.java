@@ -60,9 +60,7 @@ public class GamePadDeviceActivity extends Activity implements AdapterView.OnIte
 		
 		// The add button is hidden only on touchscreen devices running Honeycomb or later;
 		// elsewhere it stays visible.
-		boolean canHide = DeviceUtils.isHoneycombOrLater();
-		canHide = DeviceUtils.hasTouchscreen(this) && canHide;
-		if (canHide) {
+		if (DeviceUtils.hasTouchscreen(this) && DeviceUtils.isHoneycombOrLater()) {
 			// 터치를 지원하는 안드로이드 3.0 이상 기기에서는 추가(+) 버튼을 숨기고
 			// 메뉴에서 설정한다.
 			button.setVisibility(View.GONE);

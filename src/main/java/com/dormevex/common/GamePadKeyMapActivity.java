@@ -99,7 +99,7 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 	}
 
 	private void updateHeaderText() {
-		TextView text2 = ((TextView) headerView.findViewById(android.R.id.text2));
+		TextView text2 = (TextView) headerView.findViewById(android.R.id.text2);
 		String label = profile.getName().isEmpty() ? 
 				getString(R.string.title_gamepad_name_new) : profile.getName();
 		if (!profile.getDeviceId().isEmpty())
@@ -148,7 +148,7 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 	}
 
 	private void clearKey(int position) {
-		((GamepadProfile.ButtonBinding) adapter.getItem(position)).keyCode = 0;
+		adapter.getItem(position).keyCode = 0;
 		adapter.notifyDataSetChanged();
 		saveProfile();
 	}
@@ -277,7 +277,7 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 			// Recycled rows are reused since every row uses the same two-line layout.
 			if (convertView == null)
 				convertView = inflater.inflate(android.R.layout.simple_list_item_2, null);
-			GamepadProfile.ButtonBinding btn = (GamepadProfile.ButtonBinding) getItem(position);
+			GamepadProfile.ButtonBinding btn = getItem(position);
 			((TextView) convertView.findViewById(android.R.id.text1)).setText(getString(btn.titleResId));
 			
 			((TextView) convertView.findViewById(android.R.id.text2)).setText(KeyNames.getKeyName(GamePadKeyMapActivity.this, btn.keyCode));

@@ -112,8 +112,6 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		GbaEngine.convertTexBufToBitmap(this.texBuf, bitmap);
-		RomSession.getScreenWidth(0);
-		RomSession.getScreenHeight(0);
 		return bitmap;
 	}
 

@@ -181,7 +181,7 @@ public class GamepadInputHandler implements MogaController.MogaListener {
 		if (bind.pad == null)
 			return false;
 		for (int j = 0; j < bind.pad.getButtons().size(); j++) {
-			GamepadProfile.ButtonBinding binding = (GamepadProfile.ButtonBinding) bind.pad.getButtons().get(j);
+			GamepadProfile.ButtonBinding binding = bind.pad.getButtons().get(j);
 			if (binding.keyCode != keyCode)
 				continue;
 			if (handleMenuKey(binding, keyUp)) {

@@ -23,9 +23,9 @@ import com.dormevex.engine.GbaEngine;
 import com.dalvoro.advanced.gba.emulator.R;
 
 import java.io.File;
-import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Save-state picker. It returns the chosen row's title as "state_name" and its slot as "state_id".
@@ -202,8 +202,7 @@ implements AdapterView.OnItemClickListener
 	private String formatDate(File file){
 		Date date = new Date(file.lastModified());
 		// Date and time are formatted in the device's default locale.
-		String dateText = DateFormat.getDateInstance().format(date) + " " + DateFormat.getTimeInstance().format(date);
-		return dateText;
+		return DateFormat.getDateInstance().format(date) + " " + DateFormat.getTimeInstance().format(date);
 	}
 
 	@Override

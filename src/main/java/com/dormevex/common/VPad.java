@@ -227,7 +227,6 @@ public class VPad extends ControlLayout {
 	 * setSize or setScale. Otherwise it compares the view's current size.
 	 */
 	public boolean hasSizeChanged(View view) {
-		boolean wasFixedAspect = this.fixedAspect;
 		if ((this.engineWidth == RomSession.getScreenWidth(0)) && (this.engineHeight == RomSession.getScreenHeight(0))) {
 			int width = view.getWidth();
 			int height = view.getHeight();
@@ -403,7 +402,6 @@ public class VPad extends ControlLayout {
 		int width = rect.width();
 		int height = rect.height();
 		int right = getViewWidth();
-		getViewHeight();
 
 		rect.left = (right - width);
 		rect.right = (rect.left + width);
