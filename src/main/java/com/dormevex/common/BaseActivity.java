@@ -64,7 +64,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 	};
 	protected boolean hideNavbar = true;
 	protected boolean vpadHidden = false;
-	protected StatusOverlay display = null;
+	protected StatusOverlay statusOverlay = null;
 	protected GamepadInputHandler inputController = null;
 	protected View navBarSpacer = null;
 	protected VPad uiOverlay = null;
@@ -176,7 +176,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 		// create FrameSkipper
 		throttle = new FrameSkipper(this, mainLayout);
 		// create display overlay
-		display = new StatusOverlay(this, displayMetrics.density, mainLayout);
+		statusOverlay = new StatusOverlay(this, displayMetrics.density, mainLayout);
 		// create navbar spacer
 		navBarSpacer = new View(this);
 		updateNavBarSpacer();
@@ -231,7 +231,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 		if (autoLoad) {
 			autoLoadState();
 		}
-		display.start(this);
+		statusOverlay.start(this);
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 		releaseRender();
 		inputController.stopPolling();
 		clearViews();
-		display.stop(this);
+		statusOverlay.stop(this);
 		saveSession();
 	}
 
@@ -529,10 +529,10 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 	protected void scanMediaFile(String filename, boolean isJpeg) {
 		String[] paths = new String[1];
 		paths[0] = filename;
-		String[] mines = new String[1];
-		mines[0] = isJpeg ? "image/jpeg" : "image/png";
+		String[] mimeTypes = new String[1];
+		mimeTypes[0] = isJpeg ? "image/jpeg" : "image/png";
 		Context context = getApplicationContext();
-		MediaScannerConnection.scanFile(context, paths, mines, null);
+		MediaScannerConnection.scanFile(context, paths, mimeTypes, null);
 	}
 
 	protected void takeScreenshot() {
@@ -1235,13 +1235,13 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 			// showClockBattery is set.
 			if (this.fullscreen) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				display.setOverlayVisibility(showClockBattery ? View.VISIBLE : View.INVISIBLE);
+				statusOverlay.setOverlayVisibility(showClockBattery ? View.VISIBLE : View.INVISIBLE);
 			} else {
-				display.setOverlayVisibility(View.INVISIBLE);
+				statusOverlay.setOverlayVisibility(View.INVISIBLE);
 			}
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			display.setOverlayVisibility(View.INVISIBLE);
+			statusOverlay.setOverlayVisibility(View.INVISIBLE);
 		}
 	}
 

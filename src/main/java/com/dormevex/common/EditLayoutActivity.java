@@ -249,9 +249,9 @@ public class EditLayoutActivity extends Activity {
 		// This order must match R.array.title_array_editlayout_items and the index switch below.
 		boolean[] checkedItems = new boolean[]{
 				layoutSettings.isVisible(),
-				layoutSettings.isToggleLR(),
-				layoutSettings.isToggleRL(),
-				layoutSettings.isShowMenu()
+				layoutSettings.isQuickSaveEnabled(),
+				layoutSettings.isQuickLoadEnabled(),
+				layoutSettings.isFastForwardEnabled()
 		};
 
 		builder.setMultiChoiceItems(R.array.title_array_editlayout_items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
@@ -262,13 +262,13 @@ public class EditLayoutActivity extends Activity {
 					layoutSettings.setVisible(isChecked);
 					break;
 				case 1:
-					layoutSettings.setToggleLR(isChecked);
+					layoutSettings.setQuickSaveEnabled(isChecked);
 					break;
 				case 2:
-					layoutSettings.setToggleRL(isChecked);
+					layoutSettings.setQuickLoadEnabled(isChecked);
 					break;
 				case 3:
-					layoutSettings.setShowMenu(isChecked);
+					layoutSettings.setFastForwardEnabled(isChecked);
 					break;
 				default:
 					break;
@@ -463,7 +463,7 @@ public class EditLayoutActivity extends Activity {
 		private LayoutButton draggedButton = null;
 		private Paint gridPaint = new Paint();
 
-		private boolean moved = true;
+		private boolean longPressPending = true;
 		private Rect dragStartRect = null;
 		private int touchDownX = 0;
 		private int touchDownY = 0;
@@ -571,12 +571,12 @@ public class EditLayoutActivity extends Activity {
 						dragStartRect = new Rect(buttons[i].getBounds());
 						draggedButton = buttons[i];
 						draggedButton.pressed = true;
-						moved = false;
+						longPressPending = false;
 
-						// moved = true marks a long press as pending. dragButton clears it after a
-						// full-cell move, and the posted runnable then does nothing.
+						// dragButton clears the pending long press after a full-cell move, and the
+						// posted runnable then does nothing.
 						if (draggedButton.longPressable) {
-							moved = true;
+							longPressPending = true;
 							// ロングプレスの処理を予約
 							handler.postDelayed(new Runnable() {
 								@Override
@@ -602,22 +602,22 @@ public class EditLayoutActivity extends Activity {
 				dx = dx - dx % layoutSettings.getPadSize();
 				dy = dy - dy % layoutSettings.getPadSize();
 				if (dx != 0 || dy != 0) {
-					moved = false;
+					longPressPending = false;
 					Rect r = new Rect(dragStartRect.left + dx, dragStartRect.top + dy, dragStartRect.right + dx, dragStartRect.bottom + dy);
 					ControlLayout.clampToBounds(layoutSettings.getViewWidth(), layoutSettings.getViewHeight(), r);
 					// A position overlapping the menu button is rejected, except for the screen,
 					// so the button stays at its last accepted spot.
 					if (menuButton != null && draggedButton != screenButton && Rect.intersects(r, menuButton.getBounds()))
-						moved = false;
+						longPressPending = false;
 					else {
 						rect.left = r.left;
 						rect.right = r.right;
 						rect.top = r.top;
 						rect.bottom = r.bottom;
 						if (layoutSettings.isEnableAB() && (draggedButton.buttonId == 1 || draggedButton.buttonId == 2))
-							layoutSettings.layoutLeftPad();
+							layoutSettings.centerButtonAB();
 						if (layoutSettings.canUseTurbo() && (draggedButton.buttonId == 14 || draggedButton.buttonId == 2))
-							layoutSettings.layoutRightPad();
+							layoutSettings.centerButtonYB();
 						invalidate();
 					}
 				}
@@ -631,9 +631,9 @@ public class EditLayoutActivity extends Activity {
 				ControlLayout.snapByType(rect, layoutSettings.getPadSize(), draggedButton.buttonId);
 				ControlLayout.clampToBounds(layoutSettings.getViewWidth(), layoutSettings.getViewHeight(), rect);
 				if (layoutSettings.isEnableAB() && (draggedButton.buttonId == 1 || draggedButton.buttonId == 2))
-					layoutSettings.layoutLeftPad();
+					layoutSettings.centerButtonAB();
 				if (layoutSettings.canUseTurbo() && (draggedButton.buttonId == 14 || draggedButton.buttonId == 2))
-					layoutSettings.layoutRightPad();
+					layoutSettings.centerButtonYB();
 				draggedButton.pressed = false;
 				draggedButton = null;
 				invalidate();
@@ -642,11 +642,11 @@ public class EditLayoutActivity extends Activity {
 
 		private void onLongPress() {
 			// This acts only if the touch is still held and no full-cell move happened.
-			if (moved && draggedButton != null) {
+			if (longPressPending && draggedButton != null) {
 				Rect rect = draggedButton.getBounds();
 				if (rect != null) {
 					longPressedButton = draggedButton;
-					moved = false;
+					longPressPending = false;
 					// Put the button back at its touch-down rect before the menu opens.
 					rect.left = dragStartRect.left;
 					rect.top = dragStartRect.top;

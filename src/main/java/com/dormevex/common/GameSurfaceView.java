@@ -39,7 +39,7 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	private int sourceHeight = 0;
 	private int sourceWidth = 0;
 	private FrameLayout container = null;
-	private Rect padRect = null;
+	private Rect frameRect = null;
 	private int nextHeight = 0;
 	private int nextWidth = 0;
 	private int smoothing = -1;
@@ -49,7 +49,7 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	private int texPow2W = 0;
 	private int textureId = 0;
 	private boolean textureDirty = false;
-	private VirtualPad menuOverlay = null;
+	private VirtualPad virtualPad = null;
 
 	public GameSurfaceView(Context context, FrameLayout container, Handler handler, VPad vpad,
 			boolean useNativeSize) {
@@ -82,25 +82,25 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 				FrameLayout.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.LEFT | Gravity.TOP;
 		this.container.addView(this, params);
-		this.menuOverlay = new VirtualPad(context, this.handler, this.container, vpad);
+		this.virtualPad = new VirtualPad(context, this.handler, this.container, vpad);
 	}
 
 	public void applySettings(Context context) {
-		this.menuOverlay.reload(context);
+		this.virtualPad.reload(context);
 		loadSmoothingPref(context);
-		// With padRect null, drawFrame skips the game image until updateViewport runs.
-		this.padRect = null;
+		// With frameRect null, drawFrame skips the game image until updateViewport runs.
+		this.frameRect = null;
 		frameWidth = RomSession.getScreenWidth(0);
 		frameHeight = RomSession.getScreenHeight(0);
 	}
 
 	public void recycleOverlay() {
-		this.menuOverlay.recycle();
+		this.virtualPad.recycle();
 	}
 
 	public void releaseResources() {
 		this.texBuf.clear();
-		this.menuOverlay.reset();
+		this.virtualPad.reset();
 	}
 
 	public Bitmap captureBitmap() {
@@ -134,7 +134,7 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	}
 
 	public int getKeyState() {
-		return this.menuOverlay.pollButtons();
+		return this.virtualPad.pollButtons();
 	}
 
 	/**
@@ -143,13 +143,13 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	 * 400.
 	 */
 	public void updateViewport() {
-		this.padRect = this.padLayout.getRect(9);
-		this.offsetX = this.padRect.left;
-		this.offsetY = (this.container.getHeight() - this.padRect.top - this.padRect.height());
-		this.viewWidth = this.padRect.width();
-		this.viewHeight = this.padRect.height();
+		this.frameRect = this.padLayout.getRect(9);
+		this.offsetX = this.frameRect.left;
+		this.offsetY = (this.container.getHeight() - this.frameRect.top - this.frameRect.height());
+		this.viewWidth = this.frameRect.width();
+		this.viewHeight = this.frameRect.height();
 		this.textureDirty = true;
-		this.menuOverlay.applyLayout();
+		this.virtualPad.applyLayout();
 		setFocusableInTouchMode(true);
 		requestFocus();
 	}
@@ -163,20 +163,20 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 	}
 
 	public void setTurbo(int mask) {
-		this.menuOverlay.setInvertMask(mask);
+		this.virtualPad.setInvertMask(mask);
 	}
 
 	public void setPad2Enabled(boolean enabled) {
-		this.menuOverlay.setAlternateLayout(enabled);
+		this.virtualPad.setAlternateLayout(enabled);
 	}
 
 	public void setVPadEnabled(boolean enabled) {
-		this.menuOverlay.setVisible(enabled);
+		this.virtualPad.setVisible(enabled);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return this.menuOverlay.handleTouch(event);
+		return this.virtualPad.handleTouch(event);
 	}
 
 	private void setGLParam(GL10 gl) {
@@ -219,12 +219,12 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
 			setTexParams(gl);
 			setFilter(gl);
-			this.menuOverlay.loadTextures(gl);
+			this.virtualPad.loadTextures(gl);
 		}
 	}
 
 	private void destroyTexture(GL10 gl) {
-		this.menuOverlay.releaseTextures(gl);
+		this.virtualPad.releaseTextures(gl);
 		if (this.textureId != 0) {
 			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glDeleteTextures(1, new int[] { this.textureId }, 0);
@@ -273,7 +273,7 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 		}
 		try {
 			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-			if (this.padRect != null) {
+			if (this.frameRect != null) {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
 
 				// A new frame size needs a new crop rect and a fresh filter choice.
@@ -300,22 +300,22 @@ public class GameSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
 				((GL11Ext) gl).glDrawTexiOES(this.offsetX, this.offsetY, 0, this.viewWidth, this.viewHeight);
 			}
-			this.menuOverlay.draw(gl);
+			this.virtualPad.draw(gl);
 			notifyAll();
 		} catch (Exception ignored) {
 		}
 	}
 
 	public View getMenuButton() {
-		return this.menuOverlay.getView();
+		return this.virtualPad.getView();
 	}
 
 	public void setEnableToggleLR(boolean enabled) {
-		this.menuOverlay.setToggleMode(enabled);
+		this.virtualPad.setToggleMode(enabled);
 	}
 
 	public void setSpeed(float speed) {
-		this.menuOverlay.setScale(speed);
+		this.virtualPad.setSpeed(speed);
 	}
 
 	@Override

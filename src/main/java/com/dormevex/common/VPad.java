@@ -19,7 +19,7 @@ public class VPad extends ControlLayout {
 	private int aspectRatio = 0;
 	private Rect[] buttonRects = new Rect[16];
 	private float scale = 1.0f;
-	private boolean showMenu = true;
+	private boolean fastForwardEnabled = true;
 	private int engineHeight = 0;
 	private float frameSize = -1.0f;
 	private int engineWidth = 0;
@@ -32,8 +32,8 @@ public class VPad extends ControlLayout {
 	private int padSizePx = 8;
 	private int landscapeSize = 0;
 	private int portraitSize = 0;
-	private boolean toggleRL = true;
-	private boolean toggleLR = true;
+	private boolean quickLoadEnabled = true;
+	private boolean quickSaveEnabled = true;
 	private boolean hideButtons = false;
 	private boolean visible = true;
 
@@ -89,16 +89,16 @@ public class VPad extends ControlLayout {
 		return this.visible;
 	}
 
-	public boolean isToggleLR() {
-		return this.toggleLR;
+	public boolean isQuickSaveEnabled() {
+		return this.quickSaveEnabled;
 	}
 
-	public boolean isToggleRL() {
-		return this.toggleRL;
+	public boolean isQuickLoadEnabled() {
+		return this.quickLoadEnabled;
 	}
 
-	public boolean isShowMenu() {
-		return this.showMenu;
+	public boolean isFastForwardEnabled() {
+		return this.fastForwardEnabled;
 	}
 
 	public boolean canUseTurbo() {
@@ -109,16 +109,16 @@ public class VPad extends ControlLayout {
 		this.visible = visible;
 	}
 
-	public void setToggleLR(boolean toggleLR) {
-		this.toggleLR = toggleLR;
+	public void setQuickSaveEnabled(boolean quickSaveEnabled) {
+		this.quickSaveEnabled = quickSaveEnabled;
 	}
 
-	public void setToggleRL(boolean toggleRL) {
-		this.toggleRL = toggleRL;
+	public void setQuickLoadEnabled(boolean quickLoadEnabled) {
+		this.quickLoadEnabled = quickLoadEnabled;
 	}
 
-	public void setShowMenu(boolean showMenu) {
-		this.showMenu = showMenu;
+	public void setFastForwardEnabled(boolean fastForwardEnabled) {
+		this.fastForwardEnabled = fastForwardEnabled;
 	}
 
 	/**
@@ -163,11 +163,11 @@ public class VPad extends ControlLayout {
 		case 7:
 			return this.visible && this.enableAB;
 		case 10:
-			return this.toggleLR;
+			return this.quickSaveEnabled;
 		case 11:
-			return this.toggleRL;
+			return this.quickLoadEnabled;
 		case 12:
-			return this.showMenu;
+			return this.fastForwardEnabled;
 		case 15:
 			return (this.visible) && (this.hasTurbo) && (this.enableYB);
 		case 8:
@@ -275,9 +275,9 @@ public class VPad extends ControlLayout {
 			this.portraitSize = size;
 		}
 		this.visible = true;
-		this.toggleLR = true;
-		this.toggleRL = true;
-		this.showMenu = true;
+		this.quickSaveEnabled = true;
+		this.quickLoadEnabled = true;
+		this.fastForwardEnabled = true;
 
 		layoutButtons(context, this.buttonRects);
 	}
@@ -285,12 +285,12 @@ public class VPad extends ControlLayout {
 	/**
 	 * Rect 7 sits centered between rects 1 and 2 and is then snapped to the pad grid.
 	 */
-	public void layoutLeftPad() {
+	public void centerButtonAB() {
 		centerBetween(this.buttonRects[1], this.buttonRects[2], this.buttonRects[7]);
 		snapByType(this.buttonRects[7], this.padSizePx, 7);
 	}
 
-	public void layoutRightPad() {
+	public void centerButtonYB() {
 		centerBetween(this.buttonRects[14], this.buttonRects[2], this.buttonRects[15]);
 		snapByType(this.buttonRects[15], this.padSizePx, 15);
 	}
@@ -313,10 +313,10 @@ public class VPad extends ControlLayout {
 		}
 		// Rect 2 is shared by both centerings, so resizing it re-places both 7 and 15.
 		if ((button == 1) || (button == 2)) {
-			layoutLeftPad();
+			centerButtonAB();
 		}
 		if ((button == 14) || (button == 2)) {
-			layoutRightPad();
+			centerButtonYB();
 		}
 	}
 
@@ -333,9 +333,9 @@ public class VPad extends ControlLayout {
 		config.screenScale = this.frameSize;
 		config.aspectRatio = this.aspectRatio;
 		config.vpadEnabled = this.visible;
-		config.quickSaveEnabled = this.toggleLR;
-		config.quickLoadEnabled = this.toggleRL;
-		config.fastForwardEnabled = this.showMenu;
+		config.quickSaveEnabled = this.quickSaveEnabled;
+		config.quickLoadEnabled = this.quickLoadEnabled;
+		config.fastForwardEnabled = this.fastForwardEnabled;
 		config.touchRects = this.buttonRects;
 		LayoutPrefs.saveLayout(context, isLandscape(), config);
 
@@ -360,14 +360,14 @@ public class VPad extends ControlLayout {
 
 		LayoutPrefs.loadLayout(context, isLandscape(), config);
 		this.visible = config.vpadEnabled;
-		this.toggleLR = config.quickSaveEnabled;
-		this.toggleRL = config.quickLoadEnabled;
-		this.showMenu = config.fastForwardEnabled;
+		this.quickSaveEnabled = config.quickSaveEnabled;
+		this.quickLoadEnabled = config.quickLoadEnabled;
+		this.fastForwardEnabled = config.fastForwardEnabled;
 		// hideButtons overrides whatever toggles were saved.
 		if (this.hideButtons) {
-			this.toggleLR = false;
-			this.toggleRL = false;
-			this.showMenu = false;
+			this.quickSaveEnabled = false;
+			this.quickLoadEnabled = false;
+			this.fastForwardEnabled = false;
 		}
 		Rect rect = computeViewport(this.viewWidth, this.viewHeight, this.frameSize, this.aspectRatio,
 				this.layoutFlags);

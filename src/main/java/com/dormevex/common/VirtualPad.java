@@ -167,7 +167,7 @@ public class VirtualPad {
 		this.latchedKeys = 0;
 	}
 
-	public void setScale(float speed) {
+	public void setSpeed(float speed) {
 		this.speed = speed;
 	}
 
