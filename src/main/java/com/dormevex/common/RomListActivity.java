@@ -754,7 +754,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 
 	private void startGame(int pos, boolean autoLoad) {
 		// busy blocks a second launch until a result returns. It is cleared in onActivityResult
-		// (request 3, or request 1001/1003 when handleRomPicked returns false).
+		// (request 3, or request 1001/1003 when handleTransferResult returns false).
 		if (isFinishing() || GbaEngine.isOpened() || busy)
 			return;
 		lastPosition = pos;
@@ -798,7 +798,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 	 * Returns false when there is no path, or when a 1001 transfer did not finish OK; the caller
 	 * then clears busy.
 	 */
-	private boolean handleRomPicked(int requestCode, int resultCode, Intent data) {
+	private boolean handleTransferResult(int requestCode, int resultCode, Intent data) {
 		if (data == null)
 			return false;
 		String path = data.getStringExtra("RomPath");
@@ -921,7 +921,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 		switch (requestCode) {
 		case 1001:
 		case 1003:
-			if (!handleRomPicked(requestCode, resultCode, data))
+			if (!handleTransferResult(requestCode, resultCode, data))
 				busy = false;
 			break;
 
@@ -1017,7 +1017,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 	}
 
 	@SuppressLint("NewApi")
-	private void deleteSaveData(RomEntry entry) {
+	private void deleteAutoState(RomEntry entry) {
 		// remove auto_state file
 		File autoState = new File(SavePaths.getAutoStateFile(entry.path));
 		if (autoState.exists())
@@ -1047,7 +1047,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 		}
 	}
 
-	private void deleteSidecarFiles(RomEntry entry) {
+	private void deleteSramAndRtc(RomEntry entry) {
 		File tmp = new File(SavePaths.getSaveFile(entry.path));
 		if (tmp.exists())
 			tmp.delete();
@@ -1056,17 +1056,17 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 			tmp.delete();
 	}
 
-	private void deleteExtraFile(RomEntry entry) {
+	private void deleteCheatFile(RomEntry entry) {
 		File tmp = new File(SavePaths.getCheatFile(entry.path));
 		if (tmp.exists())
 			tmp.delete();
 	}
 
 	private void deleteAllData(RomEntry entry) {
-		deleteSaveData(entry);
-		deleteSidecarFiles(entry);
+		deleteAutoState(entry);
+		deleteSramAndRtc(entry);
 		deleteSaveSlots(entry);
-		deleteExtraFile(entry);
+		deleteCheatFile(entry);
 	}
 
 	private void deleteRomFile(RomEntry entry) {
@@ -1160,7 +1160,7 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 						// Positions follow R.array.title_array_del_data.
 						switch (lv.getCheckedItemPosition()) {
 						case 0: // remove auto_state file
-							deleteSaveData(entry);
+							deleteAutoState(entry);
 							break;
 
 						case 1: // remove state files
@@ -1168,11 +1168,11 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 							break;
 
 						case 2: // remove sram and rtc files
-							deleteSidecarFiles(entry);
+							deleteSramAndRtc(entry);
 							break;
 
 						case 3: // remove cheat file
-							deleteExtraFile(entry);
+							deleteCheatFile(entry);
 							break;
 
 						case 4: // remove all files
@@ -1397,20 +1397,20 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 			ImageView imageView = (ImageView) view
 					.findViewById(R.id.imageView_romitem_image);
 			if (bitmapCache != null) {
-				String autoStatePath = SavePaths
+				String thumbPath = SavePaths
 						.getAutoStateBackupFile(entry.path);
-				Bitmap thumbnail = bitmapCache.getFromMemory(autoStatePath);
+				Bitmap thumbnail = bitmapCache.getFromMemory(thumbPath);
 				if (thumbnail != null)
 					imageView.setImageBitmap(thumbnail);
 				else {
-					ThumbnailTask task = new ThumbnailTask(autoStatePath,
+					ThumbnailTask task = new ThumbnailTask(thumbPath,
 							imageView, bitmapCache, iconBitmap);
 					task.execute();
 					imageView.setImageBitmap(defaultBitmap);
 				}
 				// Set the tag on every bind, so a pending ThumbnailTask for this view's previous
 				// entry sees the mismatch and leaves the image alone.
-				imageView.setTag(autoStatePath);
+				imageView.setTag(thumbPath);
 				imageView.setVisibility(View.VISIBLE);
 			} else {
 				view.findViewById(R.id.layout_romitem_image).setVisibility(
@@ -1445,24 +1445,24 @@ public class RomListActivity extends Activity implements OnItemClickListener {
 
 		private ImageView imageView;
 
-		private String romPath;
+		private String imagePath;
 
-		public ThumbnailTask(String romPath, ImageView imageView,
+		public ThumbnailTask(String imagePath, ImageView imageView,
 				BitmapCache cache, Bitmap iconBitmap) {
-			this.romPath = romPath;
+			this.imagePath = imagePath;
 			this.imageView = imageView;
 			this.cache = cache;
 			fallbackBitmap = iconBitmap;
 		}
 
 		protected Bitmap loadThumbnail(Void... arg0) {
-			return cache.loadBitmap(romPath);
+			return cache.loadBitmap(imagePath);
 		}
 
 		protected void showThumbnail(Bitmap thumbnail) {
 			// The tag holds the path of the entry the view currently shows. A recycled view may
 			// now belong to another entry, so a late result is dropped when the paths differ.
-			if (((String) imageView.getTag()).equals(romPath))
+			if (((String) imageView.getTag()).equals(imagePath))
 				imageView.setImageBitmap(thumbnail == null ? fallbackBitmap
 						: thumbnail);
 		}
