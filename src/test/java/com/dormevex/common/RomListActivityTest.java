@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The ROM list jobs, each through RomListActivity as the launcher starts it, on ROM files made here. */
+/** The ROM list features, each through RomListActivity as the launcher starts it, on ROM files made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RomListActivityTest {
