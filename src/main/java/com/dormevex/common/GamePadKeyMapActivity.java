@@ -62,14 +62,14 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 
 	private void saveProfile() {
 		// Nothing is saved until the profile is tied to a device name or descriptor.
-		if (profile.getDeviceId().isEmpty() && profile.getDescriptor().isEmpty())
+		if (profile.getDeviceName().isEmpty() && profile.getDescriptor().isEmpty())
 			return;
 
 		// An unnamed profile takes the device name, or the generic new title when only a
 		// descriptor is known.
 		if (profile.getName().isEmpty()) {
-			profile.setName(profile.getDeviceId().isEmpty() ?
-					getString(R.string.title_gamepad_name_new) : profile.getDeviceId());
+			profile.setName(profile.getDeviceName().isEmpty() ?
+					getString(R.string.title_gamepad_name_new) : profile.getDeviceName());
 			updateHeaderText();
 		}
 		profile.save(this);
@@ -102,8 +102,8 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 		TextView text2 = (TextView) headerView.findViewById(android.R.id.text2);
 		String label = profile.getName().isEmpty() ? 
 				getString(R.string.title_gamepad_name_new) : profile.getName();
-		if (!profile.getDeviceId().isEmpty())
-			label += " (" + profile.getDeviceId() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+		if (!profile.getDeviceName().isEmpty())
+			label += " (" + profile.getDeviceName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
 		text2.setText(label);
 	}
 
@@ -141,7 +141,7 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 	private void startKeyDetect(int position) {
 		Intent intent = new Intent(GamePadKeyMapActivity.this, GamePadKeyDetectActivity.class);
 		intent.putExtra("Position", position);
-		intent.putExtra("DeviceName", profile.getDeviceId());
+		intent.putExtra("DeviceName", profile.getDeviceName());
 		intent.putExtra("Moga", profile.isMogaEnabled());
 		intent.putExtra("Descriptor", profile.getDescriptor());
 		startActivityForResult(intent, 0);
@@ -242,8 +242,8 @@ public class GamePadKeyMapActivity extends Activity implements View.OnCreateCont
 		
 		// The first detected device binds the profile; later keys never change its device name or
 		// descriptor.
-		if (profile.getDeviceId().isEmpty()) {
-			profile.setDeviceId(deviceName);
+		if (profile.getDeviceName().isEmpty()) {
+			profile.setDeviceName(deviceName);
 			updateHeaderText();
 		}
 		if (profile.getDescriptor().isEmpty())

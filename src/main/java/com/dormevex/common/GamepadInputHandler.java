@@ -252,7 +252,7 @@ public class GamepadInputHandler implements MogaController.MogaListener {
 			for (int i = 0; i < pads.length; i++) {
 				if (!pads[i].isEnabled() || pads[i].isMogaEnabled() != isMoga)
 					continue;
-				if (deviceName.equals(pads[i].getDeviceId())) {
+				if (deviceName.equals(pads[i].getDeviceName())) {
 					pad = pads[i];
 					break;
 				}

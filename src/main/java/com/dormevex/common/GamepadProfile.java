@@ -42,7 +42,7 @@ public class GamepadProfile {
 	private Context context;
 	private int slot = -1;
 	private String name = ""; //$NON-NLS-1$
-	private String deviceId = ""; //$NON-NLS-1$
+	private String deviceName = ""; //$NON-NLS-1$
 	private String descriptor = ""; //$NON-NLS-1$
 	private boolean enabled = true;
 	private boolean mogaEnabled = false;
@@ -80,7 +80,7 @@ public class GamepadProfile {
 		String key = prefix(slot);
 		this.slot = slot;
 		name = prefs.getString(key + "Name", ""); //$NON-NLS-1$
-		deviceId = prefs.getString(key + "DeviceId", ""); //$NON-NLS-1$
+		deviceName = prefs.getString(key + "DeviceId", ""); //$NON-NLS-1$
 		descriptor = prefs.getString(key + "Descriptor", ""); //$NON-NLS-1$
 		enabled = prefs.getBoolean(key + "Enabled", true); //$NON-NLS-1$
 		mogaEnabled = prefs.getBoolean(key + "Moga", false); //$NON-NLS-1$
@@ -100,7 +100,7 @@ public class GamepadProfile {
 		String key = prefix(slot);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key + "Name", name); //$NON-NLS-1$
-		editor.putString(key + "DeviceId", deviceId); //$NON-NLS-1$
+		editor.putString(key + "DeviceId", deviceName); //$NON-NLS-1$
 		editor.putString(key + "Descriptor", descriptor); //$NON-NLS-1$
 		editor.putBoolean(key + "Enabled", enabled); //$NON-NLS-1$
 		editor.putBoolean(key + "Moga", mogaEnabled); //$NON-NLS-1$
@@ -140,7 +140,7 @@ public class GamepadProfile {
 	public boolean isSameAs(GamepadProfile other) {
 		if (slot != other.slot || enabled != other.enabled || mogaEnabled != other.mogaEnabled
 				|| player != other.player || !name.equals(other.name)
-				|| !deviceId.equals(other.deviceId) || !descriptor.equals(other.descriptor))
+				|| !deviceName.equals(other.deviceName) || !descriptor.equals(other.descriptor))
 			return false;
 		for (int i = 0; i < buttons.size(); i++) {
 			if (buttons.get(i).keyCode != other.buttons.get(i).keyCode)
@@ -175,12 +175,12 @@ public class GamepadProfile {
 		this.name = name;
 	}
 
-	public String getDeviceId() {
-		return deviceId;
+	public String getDeviceName() {
+		return deviceName;
 	}
 
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
 	}
 
 	public String getDescriptor() {

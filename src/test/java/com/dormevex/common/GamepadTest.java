@@ -83,7 +83,7 @@ public class GamepadTest {
 	private GamepadProfile saveProfile(String name, String device, String descriptor, int button, int keyCode) {
 		GamepadProfile gp = new GamepadProfile(app);
 		gp.setName(name);
-		gp.setDeviceId(device);
+		gp.setDeviceName(device);
 		gp.setDescriptor(descriptor);
 		gp.getButtons().get(button).keyCode = keyCode;
 		gp.save(app);
