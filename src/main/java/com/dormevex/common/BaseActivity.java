@@ -67,7 +67,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 	protected StatusOverlay statusOverlay = null;
 	protected GamepadInputHandler inputController = null;
 	protected View navBarSpacer = null;
-	protected VPad uiOverlay = null;
+	protected VPad padLayout = null;
 	protected int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	protected boolean pad2Enabled = false;
 	protected boolean paused = true;
@@ -163,8 +163,8 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		mainLayout = (FrameLayout) findViewById(R.id.FrameLayout_main);
 		// The pad overlay is built first because the surface view takes it as an argument.
-		uiOverlay = new VPad(this, 4);
-		renderView = new GameSurfaceView(this, mainLayout, messageHandler, uiOverlay, false);
+		padLayout = new VPad(this, 4);
+		renderView = new GameSurfaceView(this, mainLayout, messageHandler, padLayout, false);
 		// create audio player
 		audioOutput = new AudioPlayer(this);
 		// create controller input handler
@@ -676,7 +676,7 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 		if (anchor != null && DeviceUtils.isHoneycombOrLater()) {
 			// In landscape the zero-size spacer at the top right is used as the anchor instead of
 			// the on-screen menu button.
-			View popupAnchor = uiOverlay.isLandscape() ? navBarSpacer : anchor;
+			View popupAnchor = padLayout.isLandscape() ? navBarSpacer : anchor;
 			final PopupMenu menu = new PopupMenu(this, popupAnchor);
 			if (DeviceUtils.isMarshmallowOrLater()) {
 				menu.setGravity(Gravity.RIGHT);
@@ -858,13 +858,13 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 	protected void onDisplayChanged() {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics );
 		renderView.recycleOverlay();
-		uiOverlay.setScale(displayMetrics.density);
+		padLayout.setScale(displayMetrics.density);
 		renderView.applySettings(this);
 	}
 
 	protected void releaseRender() {
 		renderView.recycleOverlay();
-		uiOverlay.onRelease();
+		padLayout.onRelease();
 	}
 
 	@SuppressLint("NewApi")
@@ -873,14 +873,14 @@ public class BaseActivity extends Activity implements LoopThread.LoopCallback
 			try {
 				// A failing size check is treated like an unchanged size, and the non-forced
 				// update is skipped.
-				if (!uiOverlay.hasSizeChanged(mainLayout)) {
+				if (!padLayout.hasSizeChanged(mainLayout)) {
 					return;
 				}
 			} catch (Exception e) {
 				return;
 			}
 		}
-		uiOverlay.setSize(this, mainLayout.getWidth(), mainLayout.getHeight());
+		padLayout.setSize(this, mainLayout.getWidth(), mainLayout.getHeight());
 		renderView.updateViewport();
 		throttle.refresh();
 

@@ -481,7 +481,7 @@ public class EditLayoutActivity extends Activity {
 			buttons[index++] = new LayoutButton(context, 2, R.drawable.b_button, R.drawable.b_button2, true, true, true);
 			buttons[index++] = new LayoutButton(context, 3, R.drawable.start, R.drawable.start2, true, true, true);
 			buttons[index++] = new LayoutButton(context, 4, R.drawable.select, R.drawable.select2, true, true, true);
-			if (layoutSettings.isAutoLayout()) {
+			if (layoutSettings.isLREnabled()) {
 				buttons[index++] = new LayoutButton(context, 5, R.drawable.l_button, R.drawable.l_button2, true, true, true);
 				buttons[index++] = new LayoutButton(context, 6, R.drawable.r_button, R.drawable.r_button2, true, true, true);
 			}

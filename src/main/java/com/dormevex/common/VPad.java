@@ -26,7 +26,7 @@ public class VPad extends ControlLayout {
 	private int viewHeight = 0;
 
 	private boolean fixedAspect = false;
-	private boolean autoLayout = false;
+	private boolean lrEnabled = false;
 	private int layoutFlags = 0;
 
 	private int padSizePx = 8;
@@ -57,8 +57,8 @@ public class VPad extends ControlLayout {
 		return this.viewHeight;
 	}
 
-	public boolean isAutoLayout() {
-		return this.autoLayout;
+	public boolean isLREnabled() {
+		return this.lrEnabled;
 	}
 
 	public boolean isTurboEnabled() {
@@ -128,7 +128,7 @@ public class VPad extends ControlLayout {
 	public VPad(Context context, int flags) {
 		loadPreferences(context);
 		this.layoutFlags = flags;
-		autoLayout = hasFlag(flags, 4);
+		lrEnabled = hasFlag(flags, 4);
 		fixedAspect = hasFlag(flags, 2);
 		hasTurbo = hasFlag(flags, 8);
 	}

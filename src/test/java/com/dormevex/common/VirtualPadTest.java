@@ -80,7 +80,7 @@ public class VirtualPadTest {
 	public void touchesOnThePadGiveTheirKeys() throws Exception {
 		MainActivity activity = startGame();
 		GameSurfaceView view = activity.renderView;
-		VPad vpad = activity.uiOverlay;
+		VPad vpad = activity.padLayout;
 
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, vpad.getRect(1), 0, 0));
 		assertEquals(1, view.getKeyState());
@@ -123,7 +123,7 @@ public class VirtualPadTest {
 	public void turboFlipsHeldKeysOnAlternatePolls() throws Exception {
 		MainActivity activity = startGame();
 		activity.setTurbo(2);
-		activity.renderView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, activity.uiOverlay.getRect(2), 0, 0));
+		activity.renderView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, activity.padLayout.getRect(2), 0, 0));
 		int first = activity.renderView.getKeyState();
 		int second = activity.renderView.getKeyState();
 		assertEquals(2, first | second);
@@ -135,7 +135,7 @@ public class VirtualPadTest {
 	public void menuAndQuickButtonsSendTheirMessages() throws Exception {
 		MainActivity activity = startGame();
 		View menu = activity.renderView.getMenuButton();
-		Rect rect = activity.uiOverlay.getRect(8);
+		Rect rect = activity.padLayout.getRect(8);
 		assertEquals(rect.left, menu.getLeft());
 		assertEquals(rect.width(), menu.getWidth());
 		activity.restoreEmulation();
@@ -144,9 +144,9 @@ public class VirtualPadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
 
-		tap(activity.renderView, activity.uiOverlay.getRect(10));
-		tap(activity.renderView, activity.uiOverlay.getRect(11));
-		tap(activity.renderView, activity.uiOverlay.getRect(12));
+		tap(activity.renderView, activity.padLayout.getRect(10));
+		tap(activity.renderView, activity.padLayout.getRect(11));
+		tap(activity.renderView, activity.padLayout.getRect(12));
 		assertTrue(activity.messageHandler.hasMessages(101));
 		assertTrue(activity.messageHandler.hasMessages(102));
 		assertTrue(activity.messageHandler.hasMessages(103));
@@ -155,7 +155,7 @@ public class VirtualPadTest {
 	@Test
 	public void savedLayoutMovesTheButtonInTheGame() throws Exception {
 		MainActivity game = startGame();
-		Rect a = new Rect(game.uiOverlay.getRect(1));
+		Rect a = new Rect(game.padLayout.getRect(1));
 		tearDown();
 
 		ActivityController<EditLayoutActivity> editor = Robolectric.buildActivity(EditLayoutActivity.class).setup();
@@ -167,7 +167,7 @@ public class VirtualPadTest {
 		editor.pause().stop().destroy();
 
 		game = startGame();
-		Rect moved = game.uiOverlay.getRect(1);
+		Rect moved = game.padLayout.getRect(1);
 		assertEquals(new Rect(a.left - 64, a.top - 40, a.right - 64, a.bottom - 40), moved);
 		game.renderView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, moved, 0, 0));
 		assertEquals(1, game.renderView.getKeyState());
