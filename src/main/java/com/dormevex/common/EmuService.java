@@ -117,10 +117,10 @@ public class EmuService extends Service {
 	/**
 	 * 서비스를 종료했다가 다시 켠다답니다 (아이콘 새로 고쳐준다.)
 	 */
-	public static boolean restartWithRom(Context context, String romFullPath, String prefsSs) {
+	public static boolean restartWithRom(Context context, String romFullPath, String saveDir) {
 		
 		// If the ROM fails to open, the running service is left untouched.
-		if (RomSession.openRom(context, romFullPath, prefsSs) == false)
+		if (RomSession.openRom(context, romFullPath, saveDir) == false)
 			return false;
 		
 		Intent intent = new Intent(context, EmuService.class);
